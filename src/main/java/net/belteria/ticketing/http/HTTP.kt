@@ -77,6 +77,8 @@ import java.io.IOException
 
 private val belteriaLogger by lazy { Logger("HTTP") }
 
+private const val CLASS_SIGNATURE = "HTTP"
+
 internal val disableLoggingAttributeKey = AttributeKey<Boolean>("disableLogging")
 val httpClient = HttpClient {
     // Non-2xx responses throw ResponseException, which handleResponse turns into an error result
@@ -677,7 +679,7 @@ object HTTP {
             if (error != null) {
                 Result.error(
                     TicketingError(
-                        errorCode = error.messageID,
+                        code = error.messageID,
                         message = error.message
                     )
                 )
@@ -690,7 +692,7 @@ object HTTP {
 
             Result.error(
                 CommonError(
-                    errorCode = CommonErrorCodes.RequestTimeOut.code,
+                    code = CommonErrorCodes.RequestTimeOut.code,
                     message = ""
                 )
             )
@@ -699,7 +701,7 @@ object HTTP {
 
             Result.error(
                 CommonError(
-                    errorCode = CommonErrorCodes.RequestTimeOut.code,
+                    code = CommonErrorCodes.RequestTimeOut.code,
                     message = ""
                 )
             )
@@ -708,7 +710,7 @@ object HTTP {
 
             Result.error(
                 CommonError(
-                    errorCode = CommonErrorCodes.RequestTimeOut.code,
+                    code = CommonErrorCodes.RequestTimeOut.code,
                     message = ""
                 )
             )
@@ -720,7 +722,7 @@ object HTTP {
 
             Result.error(
                 CommonError(
-                    errorCode = CommonErrorCodes.NoInternetConnection.code,
+                    code = CommonErrorCodes.NoInternetConnection.code,
                     message = ""
                 )
             )
@@ -730,7 +732,7 @@ object HTTP {
 
             Result.error(
                 TicketingError(
-                    errorCode = TicketingErrorCodes.InvalidResponse.code,
+                    code = TicketingErrorCodes.InvalidResponse.code,
                     message = ""
                 )
             )
@@ -740,7 +742,7 @@ object HTTP {
 
             Result.error(
                 TicketingError(
-                    errorCode = TicketingErrorCodes.InvalidResponse.code,
+                    code = TicketingErrorCodes.InvalidResponse.code,
                     message = ""
                 )
             )
@@ -750,7 +752,7 @@ object HTTP {
             if (e.response.status.value in 400..599) {
                 Result.error(
                     CommonError(
-                        errorCode = e.response.status.value,
+                        code = e.response.status.value,
                         message = ""
                     )
                 )
@@ -759,7 +761,7 @@ object HTTP {
                 // error.
                 Result.error(
                     TicketingError(
-                        errorCode = TicketingErrorCodes.InternalError.code,
+                        code = TicketingErrorCodes.InternalError.code,
                         message = "Unknown error"
                     )
                 )
@@ -769,7 +771,7 @@ object HTTP {
 
             Result.error(
                 TicketingError(
-                    errorCode = TicketingErrorCodes.InternalError.code,
+                    code = TicketingErrorCodes.InternalError.code,
                     message = "Unknown error"
                 )
             )
@@ -1233,7 +1235,7 @@ object HTTP {
                         return result.error?.let {
                             Result.error(TicketingError(
                                 code = it.messageID,
-                                userMessage = it.message
+                                message = it.message
                             ))
                         } ?: Result.success(result)
                     }
@@ -1247,37 +1249,37 @@ object HTTP {
                 belteriaLogger.error(se) { "Socket timeout" }
                 return Result.error(CommonError(
                     code = CommonErrorCodes.RequestTimeOut.code,
-                    userMessage = ""
+                    message = ""
                 ))
             } catch (cte: ConnectTimeoutException) {
                 belteriaLogger.error(cte) { "Connect timeout" }
                 return Result.error(CommonError(
                     code = CommonErrorCodes.RequestTimeOut.code,
-                    userMessage = ""
+                    message = ""
                 ))
             } catch (re: HttpRequestTimeoutException) {
                 belteriaLogger.error(re) { "Request timeout" }
                 return Result.error(CommonError(
                     code = CommonErrorCodes.RequestTimeOut.code,
-                    userMessage = ""
+                    message = ""
                 ))
             } catch (ioex: IOException) {
                 belteriaLogger.error(ioex) { "IO error" }
                 return Result.error(CommonError(
                     code = CommonErrorCodes.NoInternetConnection.code,
-                    userMessage = ""
+                    message = ""
                 ))
             } catch (jsonCEx: JsonConvertException) {
                 belteriaLogger.error(jsonCEx) { "Json conversion error" }
                 return Result.error(TicketingError(
                     code = TicketingErrorCodes.InvalidResponse.code,
-                    userMessage = ""
+                    message = ""
                 ))
             } catch (seErr: SerializationException) {
                 belteriaLogger.error(seErr) { "Serialization error" }
                 return Result.error(TicketingError(
                     code = TicketingErrorCodes.InvalidResponse.code,
-                    userMessage = ""
+                    message = ""
                 ))
             } catch (re: ResponseException) {
                 // Client and server error statuses are passed through as the error code, so a 404
@@ -1285,12 +1287,12 @@ object HTTP {
                 if (re.response.status.value in 400..599) {
                     return Result.error(CommonError(
                         code = re.response.status.value,
-                        userMessage = ""
+                        message = ""
                     ))
                 } else {
                     return Result.error(TicketingError(
                         code = TicketingErrorCodes.InternalError.code,
-                        userMessage = "Unknown error"
+                        message = "Unknown error"
                     ))
                 }
             } catch (ex: Throwable) {
@@ -1298,7 +1300,7 @@ object HTTP {
                 belteriaLogger.error(ex) { "Unknown error" }
                 return Result.error(TicketingError(
                     code = TicketingErrorCodes.InternalError.code,
-                    userMessage = "Unknown error"
+                    message = "Unknown error"
                 ))
             }
         }
@@ -1532,7 +1534,7 @@ object HTTP {
             accessToken: String,
         ): Result<PersonalizationTicket> {
             return try {
-                val httpClient = getHttpClient()
+                val httpClient = httpClient
                 val url = UrlHelper.concat(baseUrl, "OData/Ticket")
                 val response = httpClient.post {
                     url(url)
@@ -2109,7 +2111,7 @@ object HTTP {
         ): Result<CreateOrderRequest.Response> {
 
             return try {
-                val client = getHttpClient()
+                val client = httpClient
 
                 val response = client.post(
                     UrlHelper.concat(baseUrl, "Shop/CreatOrderResult")
@@ -2142,22 +2144,22 @@ object HTTP {
 
                 }
             } catch (e: SocketTimeoutException) {
-                getBelteriaLogger().error(e) { "Socket TimeOut" }
+                belteriaLogger.error(e) { "Socket TimeOut" }
                 Result.error(CommonError(CommonErrorCodes.RequestTimeOut.code, ""))
             } catch (e: ConnectTimeoutException) {
-                getBelteriaLogger().error(e) { "Socket TimeOut" }
+                belteriaLogger.error(e) { "Socket TimeOut" }
                 Result.error(CommonError(CommonErrorCodes.RequestTimeOut.code, ""))
             } catch (e: HttpRequestTimeoutException) {
-                getBelteriaLogger().error(e) { "HttpRequest Timeout" }
+                belteriaLogger.error(e) { "HttpRequest Timeout" }
                 Result.error(CommonError(CommonErrorCodes.RequestTimeOut.code, ""))
             } catch (e: java.io.IOException) {
-                getBelteriaLogger().error(e) { "java.io.IOException, NoInternetConnection" }
+                belteriaLogger.error(e) { "java.io.IOException, NoInternetConnection" }
                 Result.error(CommonError(CommonErrorCodes.NoInternetConnection.code, ""))
             } catch (e: JsonConvertException) {
-                getBelteriaLogger().error(e) { "JsonConvertException, InvalidResponse" }
+                belteriaLogger.error(e) { "JsonConvertException, InvalidResponse" }
                 Result.error(TicketingError(TicketingErrorCodes.InvalidResponse.code, ""))
             } catch (e: kotlinx.serialization.SerializationException) {
-                getBelteriaLogger().error(e) { "SerializationException, InvalidResponse" }
+                belteriaLogger.error(e) { "SerializationException, InvalidResponse" }
                 Result.error(TicketingError(TicketingErrorCodes.InvalidResponse.code, ""))
             } catch (e: io.ktor.client.plugins.ResponseException) {
                 // A 400–599 status becomes a CommonError whose code is the HTTP status itself,
@@ -2178,7 +2180,7 @@ object HTTP {
                 }
 
             } catch (e: Throwable) {
-                getBelteriaLogger().error(e) { "InternalError" }
+                belteriaLogger.error(e) { "InternalError" }
                 Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
             }
         }
@@ -2342,7 +2344,7 @@ object HTTP {
          * wrapped in a Result.
          */
         suspend fun requestPaymentInfo(accessToken: String, baseUrl: String): Result<PaymentInfoRequest.Response> {
-            return handleResponse {
+            return Result.handleResponse {
                 httpClient
                     .get(UrlHelper.concat(baseUrl, "Payment/Customer/PaymentInfos")) {
                         // Ktor sends the access token in the Authorization header as "Bearer
@@ -2608,7 +2610,7 @@ object HTTP {
             accessToken: String,
             baseUrl: String
         ): Result<QuotaTicket.Response> =
-            handleResponse<QuotaTicket.Response> {
+            Result.handleResponse<Result<QuotaTicket.Response>> {
                 val httpResponse = httpClient
                     .get(UrlHelper.concat(baseUrl, "Shop/QuotaTicket")) {
                         // The access token travels as a Bearer Authorization header.
@@ -2627,7 +2629,7 @@ object HTTP {
                     }
                 }
                 Result.success(httpResponse)
-            }
+            }.getOrElse { Result.failure(it) }
 
         // Posts the subscription contract end payload and maps every failure to an error result.
         suspend fun requestSubscriptionContractEnd(
@@ -2636,7 +2638,7 @@ object HTTP {
             baseUrl: String,
         ): Result<SubscriptionContractEndRequest.Response> {
             try {
-                val httpClient = getHttpClient()
+                val httpClient = httpClient
 
                 val response = httpClient.post(UrlHelper.concat(baseUrl, "Shop/SubscriptionContractEnd")) {
                     contentType(ContentType.Application.Json)
@@ -2655,32 +2657,32 @@ object HTTP {
                 }
                 return Result.success(response)
             } catch (e: SocketTimeoutException) {
-                getBelteriaLogger().error(e) { "Socket timeout" }
+                belteriaLogger.error(e) { "Socket timeout" }
                 return Result.error(
                     CommonError(CommonErrorCodes.RequestTimeOut.code, "")
                 )
             } catch (e: ConnectTimeoutException) {
-                getBelteriaLogger().error(e) { "Connect timeout" }
+                belteriaLogger.error(e) { "Connect timeout" }
                 return Result.error(
                     CommonError(CommonErrorCodes.RequestTimeOut.code, "")
                 )
             } catch (e: HttpRequestTimeoutException) {
-                getBelteriaLogger().error(e) { "Request timeout" }
+                belteriaLogger.error(e) { "Request timeout" }
                 return Result.error(
                     CommonError(CommonErrorCodes.RequestTimeOut.code, "")
                 )
             } catch (e: IOException) {
-                getBelteriaLogger().error(e) { "IO error" }
+                belteriaLogger.error(e) { "IO error" }
                 return Result.error(
                     CommonError(CommonErrorCodes.NoInternetConnection.code, "")
                 )
             } catch (e: JsonConvertException) {
-                getBelteriaLogger().error(e) { "Invalid JSON response" }
+                belteriaLogger.error(e) { "Invalid JSON response" }
                 return Result.error(
                     TicketingError(TicketingErrorCodes.InvalidResponse.code, "")
                 )
             } catch (e: SerializationException) {
-                getBelteriaLogger().error(e) { "Serialization error" }
+                belteriaLogger.error(e) { "Serialization error" }
                 return Result.error(
                     TicketingError(TicketingErrorCodes.InvalidResponse.code, "")
                 )
@@ -2697,7 +2699,7 @@ object HTTP {
                     )
                 }
             } catch (e: Throwable) {
-                getBelteriaLogger().error(e) { "Unknown error" }
+                belteriaLogger.error(e) { "Unknown error" }
                 // unknown exception occured
                 return Result.error(
                     TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error")
@@ -2907,7 +2909,7 @@ object HTTP {
                 }.body<CheckDeleteDependencies.Response>()
 
                 // check if response carries an error (smth went wrong on the server side)
-                if (response is IResponse<*>) {
+                if (response is IResponse) {
                     // An error object in the body means failure even when the request succeeded;
                     // the server's messageID and message are passed on as they are.
                     response.error?.let {
@@ -3185,7 +3187,7 @@ object HTTP {
                     endPoint = "Homezones/GetHomezoneList"
                 )
 
-                val response: HttpResponse = getHttpClient().request(urlStr) {
+                val response: HttpResponse = httpClient.request(urlStr) {
                     bearerAuth(accessToken)
                     method = HttpMethod.Get
                 }
@@ -3197,7 +3199,7 @@ object HTTP {
                     responseBody.error?.let {
                         return Result.error(
                             TicketingError(
-                                messageCode = it.messageID,
+                                code = it.messageID,
                                 message = it.message
                             )
                         )
@@ -3241,7 +3243,7 @@ object HTTP {
                 belteriaLogger.error(exception) { "JsonConvertException: ${exception.message}" }
                 return Result.error(
                     TicketingError(
-                        messageCode = TicketingErrorCodes.InvalidResponse.code,
+                        code = TicketingErrorCodes.InvalidResponse.code,
                         message = ""
                     )
                 )
@@ -3249,7 +3251,7 @@ object HTTP {
                 belteriaLogger.error(exception) { "SerializationException: ${exception.message}" }
                 return Result.error(
                     TicketingError(
-                        messageCode = TicketingErrorCodes.InvalidResponse.code,
+                        code = TicketingErrorCodes.InvalidResponse.code,
                         message = ""
                     )
                 )
@@ -3265,7 +3267,7 @@ object HTTP {
                 } else {
                     return Result.error(
                         TicketingError(
-                            messageCode = TicketingErrorCodes.InternalError.code,
+                            code = TicketingErrorCodes.InternalError.code,
                             message = "Unknown error"
                         )
                     )
@@ -3275,7 +3277,7 @@ object HTTP {
                 belteriaLogger.error(exception) { "Other unspecified exception: ${exception.message}" }
                 return Result.error(
                     TicketingError(
-                        messageCode = TicketingErrorCodes.InternalError.code,
+                        code = TicketingErrorCodes.InternalError.code,
                         message = "Unknown error"
                     )
                 )

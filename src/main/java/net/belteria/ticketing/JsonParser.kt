@@ -1,0 +1,10 @@
+package net.belteria.ticketing
+
+import kotlinx.serialization.json.Json
+
+val jsonTicketingParser = Json { ignoreUnknownKeys = true }
+
+val jsonTicketingParserEncodingDefaults = Json {
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+}
