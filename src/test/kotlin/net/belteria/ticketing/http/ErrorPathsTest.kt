@@ -49,6 +49,12 @@ class ErrorPathsTest {
     }
 
     @Test
+    fun `requestQuotaTickets passes on the error its block finds in the body`() = runBlocking {
+        server.reply("""{"error":{"messageID":7,"message":"No quota"}}""")
+        assertEquals(TicketingError(7, "No quota"), HTTP.TicketShopModule.requestQuotaTickets("token", server.baseUrl).errorOrNull())
+    }
+
+    @Test
     fun `runCatching fold maps errors`() = checkErrors { HTTP.EfaModule.requestProductInstance(it + "efa/product") }
 
     @Test
