@@ -126,6 +126,8 @@ fun issue(user: User, o: StoredOrder): List<PurchasedMyTicket> {
     val t = now()
     val issued = o.lines.mapIndexed { i, line ->
         val p = productFor(line)
+        val price = priceOf(p)
+        val type = type(p)
         val areas = line.purchaseTicketDetail?.routeAreas ?: line.routeAreas
         PurchasedMyTicket(
             origin = areas.firstOrNull()?.id.orEmpty(), originName = areas.firstOrNull()?.name.orEmpty(),
@@ -133,8 +135,8 @@ fun issue(user: User, o: StoredOrder): List<PurchasedMyTicket> {
             tariffAreas = areas.mapNotNull { it.id }, routeAreas = areas.map { RelationArea(it.id, it.name) },
             usedQuota = if (p.totalCredit > 1) 0 else -1, orderNumber = o.id, ticketName = p.name, ticketId = p.efaId,
             orderTicketId = "${o.id}-${i + 1}", orderId = o.id, bookingDate = iso(t), validFrom = iso(t),
-            validTo = iso(t + type(p).hours * 3600_000L), price = priceOf(p).amount, currency = priceOf(p).currency,
-            tariff = p.tariff.orEmpty(), productNumber = line.efaId ?: p.efaId, ticketType = type(p).id,
+            validTo = iso(t + type.hours * 3600_000L), price = price.amount, currency = price.currency,
+            tariff = p.tariff.orEmpty(), productNumber = line.efaId ?: p.efaId, ticketType = type.id,
             description = p.description, orderStatus = PAID, termsAndConditions = p.termsAndConditions,
         )
     }
@@ -301,7 +303,7 @@ fun routes() {
     on("POST", "Pdfconverter/Invoice") { // plain text in place of the PDF
         val o = order(read<PdfInvoiceRequest.Payload>().orderId)
         if (o.status != PAID) fail(NOT_ALLOWED, "Order ${o.id} is not paid")
-        val lines = o.lines.mapIndexed { i, line -> productFor(line).let { "${i + 1}. ${it.name}  ${priceOf(it).amount} ${priceOf(it).currency}\n" } }
+        val lines = o.lines.mapIndexed { i, line -> productFor(line).let { p -> priceOf(p).let { "${i + 1}. ${p.name}  ${it.amount} ${it.currency}\n" } } }
         val text = "INVOICE ${o.id}\nCustomer: ${user.id}\n${lines.joinToString("")}Total: ${o.price.amount} ${o.price.currency}\n"
         reply(PdfInvoiceRequest.Response(Base64.getEncoder().encodeToString(text.toByteArray())))
     }
