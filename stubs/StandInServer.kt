@@ -223,7 +223,7 @@ fun routes() {
             all.drop(named("\$skip").toIntOrNull() ?: 0).map { it.copy(ticketProperties = if (expand) it.ticketProperties.orEmpty() else null) }))
     }
     on("DELETE", "OData/Ticket()") {
-        if (!user.tickets.removeIf { it.id == id }) fail(UNKNOWN, "No ticket $id")
+        if (!user.tickets.removeIf { it.id == id }) throw Status(404) // OData: no such key
         "" // 204 No Content
     }
     on("POST", "OData/TicketProperty") {

@@ -8,6 +8,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import net.belteria.ticketing.api.EntitlementUploadData
 import net.belteria.ticketing.data.personalization.PersonalizationTicket
 import net.belteria.ticketing.data.personalization.TicketProperty
+import net.belteria.ticketing.error.TicketingError
 import net.belteria.ticketing.http.HTTP.PersonalizationModule
 import net.belteria.ticketing.http.model.personalization.GetTicketEntitlementsRequest.TicketEntitlement
 import org.junit.jupiter.api.AfterAll
@@ -129,6 +130,18 @@ class PersonalizationModuleTest {
         val sent = sentJson()
         assertEquals(listOf("0", "p"), listOf(sent.text("Usage"), sent.text("Product")))
         assertEquals(PersonalizationTicket(22, 0, product = "p"), result.getOrThrow())
+    }
+
+    @Test
+    fun `the three saves pass on the error in the reply body`() = runBlocking {
+        server.reply("""{"error":{"messageID":3001,"message":"Product is missing"}}""")
+        assertEquals(TicketingError(3001, "Product is missing"),
+            PersonalizationModule.saveFavouriteProduct(PersonalizationTicket(), server.baseUrl, token).errorOrNull())
+        assertEquals(TicketingError(3001, "Product is missing"),
+            PersonalizationModule.saveExternalProduct(PersonalizationTicket(usage = 2), server.baseUrl, token).errorOrNull())
+        server.reply("""{"error":{"messageID":3002,"message":"No ticket 99"}}""")
+        assertEquals(TicketingError(3002, "No ticket 99"),
+            PersonalizationModule.saveTicketProperty(TicketProperty(ticketId = 99, name = "n"), server.baseUrl, token).errorOrNull())
     }
 
     @Test
