@@ -13,11 +13,11 @@ import java.util.Base64
 import java.util.zip.CRC32
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.ISO8601Formatter
 import net.belteria.ticketing.Price
 import net.belteria.ticketing.Product
+import net.belteria.ticketing.jsonTicketingParserEncodingDefaults
 import net.belteria.ticketing.data.*
 import net.belteria.ticketing.data.personalization.*
 import net.belteria.ticketing.data.shop.*
@@ -28,7 +28,7 @@ import net.belteria.ticketing.http.model.personalization.*
 import net.belteria.ticketing.http.model.shop.*
 import net.belteria.ticketing.http.model.shop.homezones.*
 
-val json = Json { encodeDefaults = true; ignoreUnknownKeys = true }
+val json = jsonTicketingParserEncodingDefaults
 
 // messageIDs of the ResponseError bodies: a field, part or parameter is missing or malformed; an id is
 // unknown (to this user); the request does not fit what is stored. Then the order states.
