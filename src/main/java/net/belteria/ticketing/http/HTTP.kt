@@ -27,6 +27,7 @@ import io.ktor.serialization.JsonConvertException
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.util.AttributeKey
 import kotlin.Result
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.SerializationException
 import net.belteria.common.error.BelteriaError
 import net.belteria.common.error.CommonError
@@ -193,6 +194,8 @@ private suspend inline fun <reified T> handleResponse(block: () -> HttpResponse)
                 )
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         belteriaLogger.error(e) { "Unexpected error" }
         Result.error(
@@ -243,6 +246,8 @@ private inline fun <reified T> Result.Companion.handleResponse(request: () -> T)
     } else {
         error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
     }
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Throwable) {
     belteriaLogger.error(e) { "Call threw unknown exception" }
     error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -258,9 +263,9 @@ private inline fun <reified T> Result.Companion.handleResponse(request: () -> T)
 object HTTP {
     object EfaModule {
         /**
-         * Fetches municipalities from url with a GET and never throws: every failure is returned
-         * as a Result.error whose code tells timeout, connection, parse and HTTP status failures
-         * apart.
+         * Fetches municipalities from url with a GET and throws only when cancelled: every failure
+         * is returned as a Result.error whose code tells timeout, connection, parse and HTTP status
+         * failures apart.
          */
         suspend fun requestMunicipalities(url: String): Result<MunicipalityRequest.Response> {
             return try {
@@ -300,6 +305,8 @@ object HTTP {
                 } else {
                     Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Unknown error" }
                 Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -307,8 +314,8 @@ object HTTP {
         }
 
         /**
-         * Never throws: every outcome, including transport and parse failures, comes back as a
-         * Result error.
+         * Throws only when cancelled: every other outcome, including transport and parse failures,
+         * comes back as a Result error.
          */
         suspend fun requestMunicipalityStops(
             url: String,
@@ -355,6 +362,8 @@ object HTTP {
                     in 400..599 -> Result.error(CommonError(e.response.status.value, ""))
                     else -> Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "MunicipalityStopsRequest: " }
                 return Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -362,7 +371,7 @@ object HTTP {
         }
 
         /**
-         * Fetches a product instance with GET and always returns a Result instead of throwing. A
+         * Fetches a product instance with GET and returns a Result instead of throwing unless cancelled. A
          * decoded body that is an IResponse with its error set becomes a TicketingError carrying
          * that messageID, even though the HTTP call itself succeeded.
          */
@@ -380,6 +389,8 @@ object HTTP {
                 },
                 onFailure = { error ->
                     when (error) {
+                        is CancellationException -> throw error
+
                         is SocketTimeoutException -> {
                             // The three timeout branches must stay ahead of the IOException
                             // branch. A when takes the first match, so a timeout that is also an
@@ -501,6 +512,8 @@ object HTTP {
                         )
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Anything not matched above becomes InternalError, so failures come back as a
                 // Result rather than as an exception.
@@ -575,6 +588,8 @@ object HTTP {
                         Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
                     }
                 }
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Throwable) {
                 // This catch matches everything, so it has to stay last.
                 belteriaLogger.error(ex) { "Unknown exception" }
@@ -651,6 +666,8 @@ object HTTP {
                         )
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Unknown error" }
                 Result.error(
@@ -666,7 +683,8 @@ object HTTP {
         // which maps each failure case to an error result.
         /**
          * Every failure is caught and returned as Result.error, including a non-exception
-         * Throwable. Callers get an error result instead of an exception from this call.
+         * Throwable. Callers get an error result instead of an exception from this call; only a
+         * cancellation is thrown on.
          */
         suspend fun requestTicketDetails(url: String): Result<TicketDetailsRequest.Response> = try {
             val call: HttpResponse = httpClient.prepareGet(url).execute()
@@ -766,6 +784,8 @@ object HTTP {
                     )
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             belteriaLogger.error(e) { "Unknown error" }
 
@@ -824,6 +844,8 @@ object HTTP {
                 } else {
                     Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Unknown error" }
                 return Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -918,6 +940,8 @@ object HTTP {
                     )
                 )
             }
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Throwable) {
             belteriaLogger.error(ex) { "Error: unknown error." }
 
@@ -984,6 +1008,8 @@ object HTTP {
                         )
                     )
                 }
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Throwable) {
                 // This catch-all means the function returns an error result instead of throwing.
                 belteriaLogger.error(ex) { "Unknown error" }
@@ -1044,6 +1070,8 @@ object HTTP {
                     Result.error(CommonError(error.response.status.value, ""))
                 } else
                     Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 // Anything not matched above ends here and becomes InternalError with the message
                 // "Unknown error".
@@ -1171,6 +1199,8 @@ object HTTP {
                         )
                     )
                 }
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 // Anything not matched above ends here as InternalError with "Unknown error", so
                 // the function returns a Result rather than throwing.
@@ -1295,6 +1325,8 @@ object HTTP {
                         message = "Unknown error"
                     ))
                 }
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Throwable) {
                 // This is the last catch, so anything not matched above becomes an internal error.
                 belteriaLogger.error(ex) { "Unknown error" }
@@ -1355,6 +1387,8 @@ object HTTP {
                 // Statuses outside 400..599, such as a 3xx, become an internal error.
                 Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             belteriaLogger.error(e) { "Unknown error" }
             Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -1446,6 +1480,8 @@ object HTTP {
                     )
                     return Result.error(error)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Error calling HTTP" }
                 val error = TicketingError(
@@ -1460,8 +1496,8 @@ object HTTP {
 * Sends ticket properties to the server and maps the outcome to a Result.
 */
         /**
-         * Posts one TicketProperty to OData/TicketProperty under baseUrl and never throws: every
-         * failure ends up as a Result error.
+         * Posts one TicketProperty to OData/TicketProperty under baseUrl and throws only when
+         * cancelled: every failure ends up as a Result error.
          */
         suspend fun saveTicketProperty(
             body: TicketProperty,
@@ -1516,6 +1552,8 @@ object HTTP {
                 } else {
                     Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Unknown error" }
                 return Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -1525,7 +1563,7 @@ object HTTP {
 
         /**
          * Posts the ticket as JSON with a bearer token to the OData/Ticket endpoint under baseUrl.
-         * Every exception is caught, so failures come back as Result.error rather than being
+         * Every exception but a cancellation is caught, so failures come back as Result.error rather than being
          * thrown.
          */
         suspend fun saveExternalProduct(
@@ -1583,6 +1621,8 @@ object HTTP {
                     // become an internal error.
                     Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Unknown error" }
                 Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -1641,6 +1681,8 @@ object HTTP {
                     Result.error(CommonError(e.response.status.value, ""))
                 else
                     Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Unknown error" }
                 Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -1699,6 +1741,8 @@ object HTTP {
             } else {
                 Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
             }
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Throwable) {
             belteriaLogger.error(ex) { "Unknown error" }
             Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -1756,6 +1800,8 @@ object HTTP {
                     in 400..599 -> Result.error(CommonError(re.response.status.value, ""))
                     else -> Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Unknown error" }
                 return Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -1849,6 +1895,8 @@ object HTTP {
                             )
                         )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // This is the fallback for anything not matched above, and it always maps to
                 // InternalError.
@@ -1982,6 +2030,8 @@ object HTTP {
                         )
                     }
                 }
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 belteriaLogger.error(
                     exception
@@ -2077,6 +2127,8 @@ object HTTP {
                         TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error")
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Anything not matched above is logged and reported as an internal error.
                 belteriaLogger.error(e) { "Unknown error" }
@@ -2179,6 +2231,8 @@ object HTTP {
                     }
                 }
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "InternalError" }
                 Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -2275,6 +2329,8 @@ object HTTP {
                         )
                     }
                 }
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 // Anything not matched above still comes back as a Result.error; this method does
                 // not throw for request or decoding failures.
@@ -2331,6 +2387,8 @@ object HTTP {
                     Result.error(CommonError(ex.response.status.value, ""))
                 } else
                     Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Throwable) {
                 // Every other failure reaches the caller as a Result error, never as a thrown
                 // exception.
@@ -2357,7 +2415,7 @@ object HTTP {
 
         /**
          * Posts the payload to "Pdfconverter/Invoice" under baseUrl and turns every outcome into a
-         * Result, so callers never see an exception from here.
+         * Result, so callers see no exception from here but a cancellation.
          */
         suspend fun requestPdfInvoice(
             body: PdfInvoiceRequest.Payload,
@@ -2461,6 +2519,8 @@ object HTTP {
                         "Unknown error"
                     ))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Unknown error" }
                 return Result.error(TicketingError(
@@ -2594,6 +2654,8 @@ object HTTP {
                         )
                     )
                 }
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Throwable) {
                 // The catch-all keeps this function from throwing to callers.
                 belteriaLogger.error(ex) { "requestQRCode: Failed with unknown Error" }
@@ -2698,6 +2760,8 @@ object HTTP {
                         TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error")
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Unknown error" }
                 // unknown exception occured
@@ -2798,6 +2862,8 @@ object HTTP {
                         )
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Kept last so the specific handlers above take precedence. Anything else is
                 // reported as InternalError with the fixed text "Unknown error".
@@ -2878,6 +2944,9 @@ object HTTP {
                     Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
                 }
             }
+            catch (e: CancellationException) {
+                throw e
+            }
             catch (e: Throwable) {
                 // Catches anything not matched above, so this function returns a result instead of
                 // throwing.
@@ -2918,6 +2987,8 @@ object HTTP {
                 } else {
                     Result.success(response)
                 }
+            } catch (err: CancellationException) {
+                throw err
             } catch (err: Throwable) {
                 return handleError(err)
             }
@@ -3026,6 +3097,8 @@ object HTTP {
         } else {
           Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
         }
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Throwable) {
         // This handler must stay last so that the specific handlers above take precedence.
         belteriaLogger.error(e) { "Unknown error" }
@@ -3035,7 +3108,7 @@ object HTTP {
 
         /**
          * Sends the homezone identifier as JSON with the access token as a bearer token.
-         * Exceptions never escape: each failure comes back as Result.error.
+         * Only a cancellation escapes: each failure comes back as Result.error.
          */
         suspend fun disableMyHomezone(
             accessToken: String,
@@ -3100,6 +3173,8 @@ object HTTP {
                         )
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Unknown error" }
                 Result.error(
@@ -3165,6 +3240,8 @@ object HTTP {
                 } else {
                     Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Unknown error" }
                 return Result.error(TicketingError(TicketingErrorCodes.InternalError.code, "Unknown error"))
@@ -3272,6 +3349,8 @@ object HTTP {
                         )
                     )
                 }
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 // Other unspecified exception
                 belteriaLogger.error(exception) { "Other unspecified exception: ${exception.message}" }

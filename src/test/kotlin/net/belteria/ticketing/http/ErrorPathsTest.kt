@@ -1,5 +1,8 @@
 package net.belteria.ticketing.http
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import net.belteria.common.error.CommonError
 import net.belteria.common.error.CommonErrorCodes
@@ -21,8 +24,14 @@ class ErrorPathsTest {
     /** A loopback base URL on a port nobody listens on. */
     private val refusedUrl = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "http://127.0.0.1:${it.localPort}/" }
 
+    /** A loopback server socket that takes connections and never answers them. */
+    private val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+
     @AfterAll
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        silent.close()
+    }
 
     /** Runs [call] (given a base URL) against each failure and a success, and checks the error each one yields. */
     private fun checkErrors(call: suspend (String) -> Result<*>) = runBlocking {
@@ -33,6 +42,10 @@ class ErrorPathsTest {
         server.reply("not json")
         assertEquals(TicketingErrorCodes.InvalidResponse.code, call(server.baseUrl).errorOrNull()?.code)
         assertEquals(CommonErrorCodes.NoInternetConnection.code, call(refusedUrl).errorOrNull()?.code)
+        // Cancelling the caller while it waits for a reply cancels the call: it gives no result.
+        var cancelled: Result<*>? = null
+        launch { cancelled = call("http://127.0.0.1:${silent.localPort}/") }.apply { delay(200); cancelAndJoin() }
+        assertNull(cancelled)
         server.reply("{}")
         assertNull(call(server.baseUrl).errorOrNull())
     }
