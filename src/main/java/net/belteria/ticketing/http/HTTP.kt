@@ -371,9 +371,9 @@ object HTTP {
         }
 
         /**
-         * Fetches a product instance with GET and returns a Result instead of throwing unless cancelled. A
-         * decoded body that is an IResponse with its error set becomes a TicketingError carrying
-         * that messageID, even though the HTTP call itself succeeded.
+         * Fetches a product instance with GET and returns a Result instead of throwing unless
+         * cancelled. A decoded body that is an IResponse with its error set becomes a
+         * TicketingError carrying that messageID, even though the HTTP call itself succeeded.
          */
         suspend fun requestProductInstance(url: String): Result<ProductInstanceRequest.Response> =
             runCatching {
@@ -1563,8 +1563,8 @@ object HTTP {
 
         /**
          * Posts the ticket as JSON with a bearer token to the OData/Ticket endpoint under baseUrl.
-         * Every exception but a cancellation is caught, so failures come back as Result.error rather than being
-         * thrown.
+         * Every exception but a cancellation is caught, so failures come back as Result.error
+         * rather than being thrown.
          */
         suspend fun saveExternalProduct(
             body: PersonalizationTicket,
