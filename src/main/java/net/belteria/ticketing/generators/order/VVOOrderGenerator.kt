@@ -26,49 +26,49 @@ class VVOOrderGenerator : OrderGenerator() {
     }
 
     override fun generateZoneInfo(product: Product): OrderZoneInfo {
-        val keys =
+        val areas =
             product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas
         // More than two areas cannot be expressed as an origin/destination pair
-        if (keys != null && keys.size > 2) {
+        if (areas != null && areas.size > 2) {
             // More than two areas go into the purchase detail's routeAreas instead, so the zone
             // info is left empty here.
             return OrderZoneInfo(emptyList())
         }
-        val originZoneId =
+        val originZoneOption =
             product.searchForProductOption("OriginZoneId") as OriginZoneIdProductOption?
-        val targetZoneId =
+        val targetZoneOption =
             product.searchForProductOption("TargetZoneId") as TargetZoneIdProductOption?
         val default = super.generateZoneInfo(product)
 
         // Defaults come from the base zone info. With a single base area, origin and destination
         // are the same area.
         var originZoneName: String? = default.routeAreas.firstOrNull()?.name
-        var originZoneIdStr: String? = default.routeAreas.firstOrNull()?.id
+        var originZoneId: String? = default.routeAreas.firstOrNull()?.id
         var destinationName: String? = default.routeAreas.lastOrNull()?.name
         var destinationZoneId: String? = default.routeAreas.lastOrNull()?.id
         // Option data has the form "name;id"
-        val originStrings = originZoneId?.actualData?.split(";")
+        val originStrings = originZoneOption?.actualData?.split(";")
         // Only data of exactly "name;id" replaces the default. "a;b;c" or a value without ";" is
         // ignored, and ";5" gives an empty name.
         if (originStrings?.size == 2) {
-            originZoneName = originZoneId.actualData?.split(";")?.firstOrNull() ?: ""
-            originZoneIdStr = originZoneId.actualData?.split(";")?.lastOrNull() ?: ""
+            originZoneName = originZoneOption.actualData?.split(";")?.firstOrNull() ?: ""
+            originZoneId = originZoneOption.actualData?.split(";")?.lastOrNull() ?: ""
         }
-        val destinationStrings = targetZoneId?.actualData?.split(";")
+        val destinationStrings = targetZoneOption?.actualData?.split(";")
         if (destinationStrings?.size == 2) {
-            destinationName = targetZoneId.actualData?.split(";")?.firstOrNull() ?: ""
-            destinationZoneId = targetZoneId.actualData?.split(";")?.lastOrNull() ?: ""
+            destinationName = targetZoneOption.actualData?.split(";")?.firstOrNull() ?: ""
+            destinationZoneId = targetZoneOption.actualData?.split(";")?.lastOrNull() ?: ""
         }
         // Relation key areas win over both the options and the defaults, but an empty name or id
         // never overwrites an earlier value.
-        if (!keys.isNullOrEmpty()) {
-            val origin = keys.firstOrNull()
+        if (!areas.isNullOrEmpty()) {
+            val origin = areas.firstOrNull()
             // A single area sets only the origin; the destination keeps its option or default
             // value.
-            val destination = if (keys.size > 1) keys.lastOrNull() else null
+            val destination = if (areas.size > 1) areas.lastOrNull() else null
             origin?.let {
                 if (!origin.name.isNullOrEmpty()) originZoneName = origin.name
-                if (!origin.id.isNullOrEmpty()) originZoneIdStr = origin.id
+                if (!origin.id.isNullOrEmpty()) originZoneId = origin.id
             }
             destination?.let {
                 if (!destination.name.isNullOrEmpty()) destinationName = destination.name
@@ -79,7 +79,7 @@ class VVOOrderGenerator : OrderGenerator() {
         return OrderZoneInfo(
             listOf(
                 RouteArea(
-                    id = originZoneIdStr,
+                    id = originZoneId,
                     name = originZoneName
                 ),
                 RouteArea(
@@ -92,13 +92,13 @@ class VVOOrderGenerator : OrderGenerator() {
 
     override fun generatePurchaseTicketDetail(product: Product): PurchaseTicketDetail? {
         val ticketDetail = super.generatePurchaseTicketDetail(product)
-        val keys = product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas
+        val areas = product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas
 
         // Only more than two areas replace routeAreas. A fresh detail is created if the base
         // returned null.
-        return if ((keys?.size ?: 0) > 2) {
+        return if ((areas?.size ?: 0) > 2) {
             (ticketDetail ?: PurchaseTicketDetail()).apply {
-                this.routeAreas = keys?.map {
+                this.routeAreas = areas?.map {
                     RouteArea(
                         id = it.id,
                         name = it.name
