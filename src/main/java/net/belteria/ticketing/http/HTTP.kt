@@ -687,8 +687,8 @@ object HTTP {
          * cancellation is thrown on.
          */
         suspend fun requestTicketDetails(url: String): Result<TicketDetailsRequest.Response> = try {
-            val call: HttpResponse = httpClient.prepareGet(url).execute()
-            val response = call.body<TicketDetailsRequest.Response>()
+            val httpResponse: HttpResponse = httpClient.prepareGet(url).execute()
+            val response = httpResponse.body<TicketDetailsRequest.Response>()
 
             // A response carrying an error object is turned into a ticketing error
             val error = if (response is IResponse) response.error else null
@@ -1287,8 +1287,8 @@ object HTTP {
                     code = CommonErrorCodes.RequestTimeOut.code,
                     message = ""
                 ))
-            } catch (re: HttpRequestTimeoutException) {
-                belteriaLogger.error(re) { "Request timeout" }
+            } catch (rte: HttpRequestTimeoutException) {
+                belteriaLogger.error(rte) { "Request timeout" }
                 return Result.error(CommonError(
                     code = CommonErrorCodes.RequestTimeOut.code,
                     message = ""
@@ -1524,11 +1524,11 @@ object HTTP {
             } catch (ste: SocketTimeoutException) {
                 belteriaLogger.error(ste) { "Socket timeout" }
                 return Result.error(CommonError(CommonErrorCodes.RequestTimeOut.code, ""))
-            } catch (ste: ConnectTimeoutException) {
-                belteriaLogger.error(ste) { "Connect timeout" }
+            } catch (cte: ConnectTimeoutException) {
+                belteriaLogger.error(cte) { "Connect timeout" }
                 return Result.error(CommonError(CommonErrorCodes.RequestTimeOut.code, ""))
-            } catch (ste: HttpRequestTimeoutException) {
-                belteriaLogger.error(ste) { "Request timeout" }
+            } catch (rte: HttpRequestTimeoutException) {
+                belteriaLogger.error(rte) { "Request timeout" }
                 return Result.error(CommonError(CommonErrorCodes.RequestTimeOut.code, ""))
             } catch (ioe: IOException) {
                 belteriaLogger.error(ioe) { "Network error" }
@@ -1585,9 +1585,7 @@ object HTTP {
                 // into a TicketingError with the server's messageID and message.
                 val responseError = if (value is IResponse) value.error else null
                 if (responseError != null) {
-                    val code = responseError.messageID
-                    val error = responseError.message
-                    Result.error(TicketingError(code, error))
+                    Result.error(TicketingError(responseError.messageID, responseError.message))
                 } else {
                     Result.success(value)
                 }
@@ -2423,7 +2421,7 @@ object HTTP {
             baseUrl: String,
         ): Result<PdfInvoiceRequest.Response> {
             try {
-                val handleResponse = httpClient.post(
+                val response = httpClient.post(
                     UrlHelper.concat(
                         baseUrl,
                         "Pdfconverter/Invoice"
@@ -2435,11 +2433,11 @@ object HTTP {
                 }.body<PdfInvoiceRequest.Response>()
                 // A response that parsed fine can still carry a server-side error, so IResponse
                 // bodies are checked before being reported as success.
-                return when (handleResponse) {
+                return when (response) {
                     is IResponse -> {
-                        val error = handleResponse.error
+                        val error = response.error
                         if (error == null) {
-                            Result.success(handleResponse)
+                            Result.success(response)
                         } else {
                             // The server's messageID becomes the error code, with its message
                             // passed along.
@@ -2452,7 +2450,7 @@ object HTTP {
                         }
                     }
 
-                    else -> Result.success(handleResponse)
+                    else -> Result.success(response)
                 }
             } catch (e: SocketTimeoutException) {
                 // The three timeout catches must stay ahead of the IOException catch, since Ktor's
@@ -2673,15 +2671,15 @@ object HTTP {
             baseUrl: String
         ): Result<QuotaTicket.Response> =
             Result.handleResponse<Result<QuotaTicket.Response>> {
-                val httpResponse = httpClient
+                val response = httpClient
                     .get(UrlHelper.concat(baseUrl, "Shop/QuotaTicket")) {
                         // The access token travels as a Bearer Authorization header.
                         bearerAuth(accessToken)
                     }.body<QuotaTicket.Response>()
 
                 // A server-side error can be reported inside an otherwise successful response
-                if (httpResponse is IResponse) {
-                    val error = httpResponse.error
+                if (response is IResponse) {
+                    val error = response.error
                     if (error != null) {
                         // Labeled return leaves only the handleResponse block, so the embedded
                         // server error becomes its result and the success below is skipped.
@@ -2690,7 +2688,7 @@ object HTTP {
                         )
                     }
                 }
-                Result.success(httpResponse)
+                Result.success(response)
             }.getOrElse { Result.failure(it) }
 
         // Posts the subscription contract end payload and maps every failure to an error result.
@@ -2899,12 +2897,12 @@ object HTTP {
                 // A response carrying an error object counts as a failure even when the HTTP
                 // exchange succeeded, and its messageID becomes the error code.
                 if (res is IResponse) {
-                    val e = res.error
-                    if (e != null) {
+                    val error = res.error
+                    if (error != null) {
                         Result.error(
                             TicketingError(
-                                code = e.messageID,
-                                message = e.message
+                                code = error.messageID,
+                                message = error.message
                             )
                         )
                     } else {
@@ -2914,26 +2912,26 @@ object HTTP {
                     Result.success(res)
                 }
             }
-            catch (nse: SocketTimeoutException) {
-                belteriaLogger.error(nse) { "Socket timeout" }
+            catch (e: SocketTimeoutException) {
+                belteriaLogger.error(e) { "Socket timeout" }
                 Result.error(CommonError(CommonErrorCodes.RequestTimeOut.code, ""))
-            } catch (nse: ConnectTimeoutException) {
-                belteriaLogger.error(nse) { "Connect timeout" }
+            } catch (e: ConnectTimeoutException) {
+                belteriaLogger.error(e) { "Connect timeout" }
                 Result.error(CommonError(CommonErrorCodes.RequestTimeOut.code, ""))
-            } catch (nse: HttpRequestTimeoutException) {
-                belteriaLogger.error(nse) { "Request timeout" }
+            } catch (e: HttpRequestTimeoutException) {
+                belteriaLogger.error(e) { "Request timeout" }
                 Result.error(CommonError(CommonErrorCodes.RequestTimeOut.code, ""))
-            } catch (nse: IOException) {
+            } catch (e: IOException) {
                 // Reached only for I/O failures other than timeouts. The three timeout types are
                 // IOException subclasses, so their catches must stay above this one or timeouts
                 // would map to NoInternetConnection.
-                belteriaLogger.error(nse) { "IO error" }
+                belteriaLogger.error(e) { "IO error" }
                 Result.error(CommonError(CommonErrorCodes.NoInternetConnection.code, ""))
-            } catch (nse: JsonConvertException) {
-                belteriaLogger.error(nse) { "Invalid JSON response" }
+            } catch (e: JsonConvertException) {
+                belteriaLogger.error(e) { "Invalid JSON response" }
                 Result.error(TicketingError(TicketingErrorCodes.InvalidResponse.code, ""))
-            } catch (nse: SerializationException) {
-                belteriaLogger.error(nse) { "Serialization failed" }
+            } catch (e: SerializationException) {
+                belteriaLogger.error(e) { "Serialization failed" }
                 Result.error(TicketingError(TicketingErrorCodes.InvalidResponse.code, ""))
             }  catch (e: ResponseException) {
                 // Client and server error statuses pass through as the error code, so a 404 gives
