@@ -454,9 +454,7 @@ object HTTP {
                 // instead of returning the body.
                 if (res is IResponse) {
                     res.error?.let {
-                        val errorState =
-                            TicketingError(it.messageID, it.message)
-                        Result.error(errorState)
+                        Result.error(TicketingError(it.messageID, it.message))
                     } ?: Result.success(res)
                 } else {
                     Result.success(res)
@@ -931,7 +929,7 @@ object HTTP {
             // is not logged.
             val statusCode = ex.response.status.value
             if (statusCode in 400..599) {
-                Result.error(CommonError(ex.response.status.value, ""))
+                Result.error(CommonError(statusCode, ""))
             } else {
                 Result.error(
                     TicketingError(
@@ -1414,81 +1412,91 @@ object HTTP {
                 // the response type implements IResponse.
                 val error = (response as? IResponse)?.error
                 if (error != null) {
-                    val belteriaError = TicketingError(
-                        error.messageID,
-                        error.message
+                    return Result.error(
+                        TicketingError(
+                            error.messageID,
+                            error.message
+                        )
                     )
-                    return Result.error(belteriaError)
                 }
 
                 return Result.success(response)
             } catch (e: SocketTimeoutException) {
                 belteriaLogger.error(e) { "SocketTimeoutException: HTTP request timeout" }
-                val belteriaError = CommonError(
-                    CommonErrorCodes.RequestTimeOut.code,
-                    ""
+                return Result.error(
+                    CommonError(
+                        CommonErrorCodes.RequestTimeOut.code,
+                        ""
+                    )
                 )
-                return Result.error(belteriaError)
             } catch (e: ConnectTimeoutException) {
                 belteriaLogger.error(e) { "ConnectTimeoutException: HTTP request timeout" }
-                val belteriaError = CommonError(
-                    CommonErrorCodes.RequestTimeOut.code,
-                    ""
+                return Result.error(
+                    CommonError(
+                        CommonErrorCodes.RequestTimeOut.code,
+                        ""
+                    )
                 )
-                return Result.error(belteriaError)
             } catch (e: HttpRequestTimeoutException) {
                 belteriaLogger.error(e) { "HttpRequestTimeoutException: HTTP request timeout" }
-                val belteriaError = CommonError(
-                    CommonErrorCodes.RequestTimeOut.code,
-                    ""
+                return Result.error(
+                    CommonError(
+                        CommonErrorCodes.RequestTimeOut.code,
+                        ""
+                    )
                 )
-                return Result.error(belteriaError)
             } catch (e: IOException) {
                 belteriaLogger.error(e) { "IOException: Error calling HTTP" }
-                val belteriaError = CommonError(
-                    CommonErrorCodes.NoInternetConnection.code,
-                    ""
+                return Result.error(
+                    CommonError(
+                        CommonErrorCodes.NoInternetConnection.code,
+                        ""
+                    )
                 )
-                return Result.error(belteriaError)
             } catch (e: JsonConvertException) {
                 belteriaLogger.error(e) { "JsonConvertException: Failed to parse message" }
-                val belteriaError = TicketingError(
-                    TicketingErrorCodes.InvalidResponse.code,
-                    ""
+                return Result.error(
+                    TicketingError(
+                        TicketingErrorCodes.InvalidResponse.code,
+                        ""
+                    )
                 )
-                return Result.error(belteriaError)
             } catch (e: SerializationException) {
                 belteriaLogger.error(e) { "SerializationException: Failed to parse message" }
-                val belteriaError = TicketingError(
-                    TicketingErrorCodes.InvalidResponse.code,
-                    ""
+                return Result.error(
+                    TicketingError(
+                        TicketingErrorCodes.InvalidResponse.code,
+                        ""
+                    )
                 )
-                return Result.error(belteriaError)
             } catch (e: ResponseException) {
                 // The HTTP status itself becomes the error code, so a 404 gives CommonError(404).
                 // Codes outside 400..599 fall back to InternalError.
                 if (e.response.status.value in 400..599) {
-                    val error = CommonError(
-                        e.response.status.value,
-                        ""
+                    return Result.error(
+                        CommonError(
+                            e.response.status.value,
+                            ""
+                        )
                     )
-                    return Result.error(error)
                 } else {
-                    val error = TicketingError(
-                        code = TicketingErrorCodes.InternalError.code,
-                        message = "Unknown error"
+                    return Result.error(
+                        TicketingError(
+                            code = TicketingErrorCodes.InternalError.code,
+                            message = "Unknown error"
+                        )
                     )
-                    return Result.error(error)
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
                 belteriaLogger.error(e) { "Error calling HTTP" }
-                val error = TicketingError(
-                    code = TicketingErrorCodes.InternalError.code,
-                    message = "Unknown error"
+                return Result.error(
+                    TicketingError(
+                        code = TicketingErrorCodes.InternalError.code,
+                        message = "Unknown error"
+                    )
                 )
-                return Result.error(error)
             }
         }
 
@@ -1505,8 +1513,7 @@ object HTTP {
             accessToken: String
         ): Result<TicketProperty> {
             try {
-                val client = httpClient
-                val response = client.post(UrlHelper.concat(baseUrl, "OData/TicketProperty")) {
+                val response = httpClient.post(UrlHelper.concat(baseUrl, "OData/TicketProperty")) {
                     contentType(ContentType.Application.Json)
                     setBody(body)
                     bearerAuth(accessToken)
@@ -1572,7 +1579,6 @@ object HTTP {
             accessToken: String,
         ): Result<PersonalizationTicket> {
             return try {
-                val httpClient = httpClient
                 val url = UrlHelper.concat(baseUrl, "OData/Ticket")
                 val response = httpClient.post {
                     url(url)
@@ -1603,7 +1609,7 @@ object HTTP {
             } catch (e: IOException) {
                 belteriaLogger.error(e) { "Network error" }
                 // Any other I/O failure is reported as no connection, with an empty message.
-                Result.error((CommonError(CommonErrorCodes.NoInternetConnection.code, "")))
+                Result.error(CommonError(CommonErrorCodes.NoInternetConnection.code, ""))
             } catch (e: JsonConvertException) {
                 belteriaLogger.error(e) { "Invalid response" }
                 Result.error(TicketingError(TicketingErrorCodes.InvalidResponse.code, ""))
@@ -1633,13 +1639,12 @@ object HTTP {
             accessToken: String
         ): Result<PersonalizationTicket> {
             return try {
-                val client = httpClient
                 val url = UrlHelper.concat(
                     baseUrl,
                     "OData/Ticket"
                 )
 
-                val response = client.post(url) {
+                val response = httpClient.post(url) {
                     contentType(ContentType.Application.Json)
                     setBody(body)
                     bearerAuth(accessToken)
@@ -1649,7 +1654,7 @@ object HTTP {
                 // IResponse and its error is set, that error's messageID and message become the
                 // failure instead of a success.
                 if (response is IResponse && response.error != null) {
-                    Result.error(TicketingError(response.error!!.messageID, response.error!!.message))
+                    Result.error(TicketingError(response.error.messageID, response.error.message))
                 } else {
                     Result.success(response)
                 }
@@ -1762,7 +1767,7 @@ object HTTP {
                 // The current time in seconds is appended to the URL
                 val response: ProductListRequest.Response =
                     httpClient.get(fullUrl + "?_" + DateTime().secondsSince1970) {
-                        attributes.put(AttributeKey("disableLogging"), true)
+                        attributes.put(disableLoggingAttributeKey, true)
                     }.body()
                 // If error?
                 response.error
@@ -1788,7 +1793,7 @@ object HTTP {
                 // Both decoding failures map to InvalidResponse with an empty message.
                 belteriaLogger.error(syn) { "Invalid JSON response" }
                 return Result.error(TicketingError(TicketingErrorCodes.InvalidResponse.code, ""))
-            } catch (syn: kotlinx.serialization.SerializationException) {
+            } catch (syn: SerializationException) {
                 belteriaLogger.error(syn) { "Response could not be deserialized" }
                 return Result.error(TicketingError(TicketingErrorCodes.InvalidResponse.code, ""))
             } catch (re: ResponseException) {
@@ -1822,10 +1827,9 @@ object HTTP {
             // come before the IOException clause. Otherwise a timeout would be reported as
             // NoInternetConnection.
             try {
-                val client = httpClient
                 val url = UrlHelper.concat(baseUrl, "Shop/Activation")
 
-                return client.post(url) {
+                return httpClient.post(url) {
                     contentType(ContentType.Application.Json)
                     setBody(body)
                     bearerAuth(accessToken)
@@ -2049,8 +2053,7 @@ object HTTP {
             baseUrl: String?
         ): Result<CreateCiBoOrderRequest.Response> {
             try {
-                val client = httpClient
-                val response = client.post(
+                val response = httpClient.post(
                     urlString = UrlHelper.concat(
                         baseUrl,
                         "Shop/CreateCiBoOrder"
@@ -2161,9 +2164,7 @@ object HTTP {
         ): Result<CreateOrderRequest.Response> {
 
             return try {
-                val client = httpClient
-
-                val response = client.post(
+                val response = httpClient.post(
                     UrlHelper.concat(baseUrl, "Shop/CreatOrderResult")
                 ) {
                     // The JSON content type is set before setBody, so the payload is serialized as
@@ -2202,16 +2203,16 @@ object HTTP {
             } catch (e: HttpRequestTimeoutException) {
                 belteriaLogger.error(e) { "HttpRequest Timeout" }
                 Result.error(CommonError(CommonErrorCodes.RequestTimeOut.code, ""))
-            } catch (e: java.io.IOException) {
+            } catch (e: IOException) {
                 belteriaLogger.error(e) { "java.io.IOException, NoInternetConnection" }
                 Result.error(CommonError(CommonErrorCodes.NoInternetConnection.code, ""))
             } catch (e: JsonConvertException) {
                 belteriaLogger.error(e) { "JsonConvertException, InvalidResponse" }
                 Result.error(TicketingError(TicketingErrorCodes.InvalidResponse.code, ""))
-            } catch (e: kotlinx.serialization.SerializationException) {
+            } catch (e: SerializationException) {
                 belteriaLogger.error(e) { "SerializationException, InvalidResponse" }
                 Result.error(TicketingError(TicketingErrorCodes.InvalidResponse.code, ""))
-            } catch (e: io.ktor.client.plugins.ResponseException) {
+            } catch (e: ResponseException) {
                 // A 400–599 status becomes a CommonError whose code is the HTTP status itself,
                 // e.g. 404 gives code 404; any other status falls back to InternalError.
                 when (e.response.status.value) {
@@ -2698,8 +2699,6 @@ object HTTP {
             baseUrl: String,
         ): Result<SubscriptionContractEndRequest.Response> {
             try {
-                val httpClient = httpClient
-
                 val response = httpClient.post(UrlHelper.concat(baseUrl, "Shop/SubscriptionContractEnd")) {
                     contentType(ContentType.Application.Json)
                     setBody(body)
@@ -2776,8 +2775,7 @@ object HTTP {
             baseUrl: String
         ): Result<SubscriptionInfoRequest.Response> {
             try {
-                val client = httpClient
-                val response = client.post(
+                val response = httpClient.post(
                     UrlHelper.concat(
                         baseUrl,
                         "Shop/SubscriptionInfo"
@@ -3054,7 +3052,7 @@ object HTTP {
         // A body that parsed successfully can still carry a server error. Its messageID becomes
         // the error code, so the caller gets a failure rather than a success.
         if (response is IResponse) {
-          val error = (response as IResponse).error
+          val error = response.error
           if (error != null) {
             return Result.error(
               TicketingError(
@@ -3194,14 +3192,13 @@ object HTTP {
         ): Result<List<Homezone>> {
             try {
                 val url = UrlHelper.concat(baseUrl, "Homezones/GetMyHomezones")
-                // The body is an empty JSON object; the bearer token is the only request-specific
-                // input.
-                val json = "{}"
 
-                val response: io.ktor.client.statement.HttpResponse = httpClient.post(url) {
+                val response: HttpResponse = httpClient.post(url) {
                     bearerAuth(accessToken)
                     contentType(ContentType.Application.Json)
-                    setBody(json)
+                    // The body is an empty JSON object; the bearer token is the only
+                    // request-specific input.
+                    setBody("{}")
                 }
                 val homezones: List<Homezone> = response.call.body()
                 // Responses that carry an error payload are mapped to a ticketing error
