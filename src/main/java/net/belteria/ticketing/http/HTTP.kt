@@ -677,8 +677,6 @@ object HTTP {
             }
         }
 
-        // The EfaModule object inside HTTP and its ticket details request,
-        // which maps each failure case to an error result.
         /**
          * Every failure is caught and returned as Result.error, including a non-exception
          * Throwable. Callers get an error result instead of an exception from this call; only a
@@ -1236,8 +1234,8 @@ object HTTP {
                 }
             }
 
-        // Holds the suspend request that fetches saved external products for the
-        // personalization module and turns its responses and failures into Result values.
+        // Fetches the saved external products and turns the response, or any failure, into a
+        // Result.
         suspend fun requestSavedExternalProducts(
             baseUrl: String,
             accessToken: String
@@ -1500,9 +1498,6 @@ object HTTP {
             }
         }
 
-/*
-* Sends ticket properties to the server and maps the outcome to a Result.
-*/
         /**
          * Posts one TicketProperty to OData/TicketProperty under baseUrl and throws only when
          * cancelled: every failure ends up as a Result error.
@@ -1815,7 +1810,6 @@ object HTTP {
     /**
     * Holds the network requests of the TicketShop-API.
     * */
-    // Shop API Calls
     object TicketShopModule {
         // Posts the activation request and maps each failure to a logged, typed error result.
         suspend fun activateTicket(
@@ -3243,7 +3237,6 @@ object HTTP {
             }
         }
 
-        // TicketShopModule fetches the homezone list and turns every failure into an error result.
         /**
          * Never throws for a failure raised inside the try: each caught exception becomes a
          * Result.error carrying a code, so callers branch on the code, not on exceptions.
